@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.telephony.TelephonyManager;
@@ -29,10 +30,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
 
 import uk.belbetec.ahuk.MainActivity;
 import uk.belbetec.ahuk.R;
@@ -60,14 +65,7 @@ public class SkywatchLauncher {
             TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
             shadowOf(tm).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         }
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        View progress = activity.findViewById(R.id.progressBar);
-        for (int i = 0; i < 200 && progress.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        Activity activity = launch(message -> System.out.println("Snackbar: " + message));
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tab_layout);
         View root = activity.getWindow().getDecorView();
         System.out.println("=== Started");
@@ -89,6 +87,46 @@ public class SkywatchLauncher {
             printText(root);
         }
         server.stop();
+    }
+
+    /**
+     * Starts MainActivity from its launcher intent and waits for its start-up refresh. As on a
+     * device, the download ends after the window is shown, so the app's tasks are held until then.
+     * Each snackbar message is handed to snackbars as it is shown.
+     */
+    public static MainActivity launch(final Consumer<String> snackbars) throws InterruptedException {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        ((ViewGroup) activity.findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                TextView text = (TextView) child.findViewById(android.support.design.R.id.snackbar_text);
+                if (text != null) {
+                    snackbars.accept(text.getText().toString());
+                }
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        waitForRefresh(activity);
+        return activity;
+    }
+
+    /** Runs the main looper until the progress bar is hidden, as each refresh ends. */
+    public static void waitForRefresh(Activity activity) throws InterruptedException {
+        View progress = activity.findViewById(R.id.progressBar);
+        for (int i = 0; i < 500 && progress.getVisibility() == View.VISIBLE; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void printText(View view) {

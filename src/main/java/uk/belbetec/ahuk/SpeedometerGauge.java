@@ -105,10 +105,9 @@ public class SpeedometerGauge extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        float size = Math.min(getWidth(), getHeight() * 1.15f);
-        float radius = size / 2 - 8;
+        float radius = Math.min(getWidth() / 2f, getHeight() / 1.9f) - 8;
         float cx = getWidth() / 2f;
-        float cy = getHeight() / 2f + radius * 0.1f;
+        float cy = radius + 8;
         oval.set(cx - radius, cy - radius, cx + radius, cy + radius);
         float width = radius / 10;
 
@@ -155,6 +154,6 @@ public class SpeedometerGauge extends View {
 
         paint.setColor(Color.WHITE);
         paint.setTextSize(unitsTextSize);
-        canvas.drawText(Math.round(speed) + " " + unitsText, cx, cy + radius * 0.4f, paint);
+        canvas.drawText(Math.round(speed) + " " + unitsText, cx, cy + radius * 0.8f, paint);
     }
 }

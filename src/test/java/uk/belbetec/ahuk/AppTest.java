@@ -8,8 +8,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.telephony.TelephonyManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -18,7 +16,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,7 +24,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
+import skywatch.SkywatchLauncher;
 import skywatch.SkywatchServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +45,7 @@ public abstract class AppTest {
     SkywatchServer server;
     Path data;
     MainActivity activity;
+    final List<String> snackbars = new ArrayList<>();
 
     @Before
     public void serve() throws Exception {
@@ -82,19 +83,12 @@ public abstract class AppTest {
     }
 
     MainActivity start() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitForRefresh();
+        activity = SkywatchLauncher.launch(snackbars::add);
         return activity;
     }
 
-    /** Runs the main looper until the progress bar is hidden, as each refresh ends. */
     void waitForRefresh() throws Exception {
-        View progress = activity.findViewById(R.id.progressBar);
-        for (int i = 0; i < 500 && progress.getVisibility() == View.VISIBLE; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        SkywatchLauncher.waitForRefresh(activity);
     }
 
     void selectTab(int tab) {
@@ -133,23 +127,9 @@ public abstract class AppTest {
         return (TextView) page(type).getView().findViewById(id);
     }
 
+    /** The last snackbar message shown. */
     String snackbar() {
-        TextView found = find(activity.getWindow().getDecorView(), android.support.design.R.id.snackbar_text);
-        return found == null ? null : found.getText().toString();
-    }
-
-    private static TextView find(View view, int id) {
-        TextView found = null;
-        if (view.getId() == id) {
-            found = (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView child = find(((ViewGroup) view).getChildAt(i), id);
-                found = child == null ? found : child;
-            }
-        }
-        return found;
+        return snackbars.isEmpty() ? null : snackbars.get(snackbars.size() - 1);
     }
 
     static String dialogTitle() {
