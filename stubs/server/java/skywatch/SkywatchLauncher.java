@@ -134,7 +134,7 @@ public class SkywatchLauncher {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 printText(((ViewGroup) view).getChildAt(i));
             }
-        } else if (view instanceof TextView && view.isShown() && view.getGlobalVisibleRect(new Rect())
+        } else if (view instanceof TextView && view.isShown() && view.getAlpha() > 0 && view.getGlobalVisibleRect(new Rect())
                 && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
         }

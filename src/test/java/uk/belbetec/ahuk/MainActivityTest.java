@@ -38,6 +38,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(8, ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabCount());
         assertEquals("Auto Refresh Disabled", dialogTitle());
         assertEquals("", text(ForecastFragment.class, R.id.statusTextView).getText().toString());
+        assertTrue(text(KpFragment.class, R.id.ndaTextView).getText().toString().startsWith("No historic Kp data"));
 
         assertEquals(FirebaseInstanceId.getInstance().getToken(), prefs().getString("token", null));
         assertTrue(FirebaseMessaging.getInstance().getTopics().contains("news"));
