@@ -3,6 +3,7 @@ package uk.belbetec.ahuk;
 import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,8 +111,7 @@ public class EmergencyTest extends AppTest {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(57.14774);
         location.setLongitude(-2.09480);
-        LocationManager lm = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         DialogFragment emergency = openWithContacts();
         assertTrue(emergency instanceof EmergencyFragment);

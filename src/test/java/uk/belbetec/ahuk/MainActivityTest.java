@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,9 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class MainActivityTest extends AppTest {
 
+    @Before
+    public void noAutoRefresh() {
+        prefs().edit().putString("refresh", "off").commit();
+    }
+
     @Test
     public void startWithoutAutoRefreshSubscribesAndAsksPermissions() throws Exception {
-        prefs().edit().putString("refresh", "off").commit();
         start();
         Thread.sleep(300);
         waitForRefresh();
@@ -49,7 +54,6 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void settingsAreSavedOnlyByTheButton() throws Exception {
-        prefs().edit().putString("refresh", "off").commit();
         start();
         DialogFragment settings = menu(R.id.action_settings, "Settings Fragment");
         CheckBox refresh = (CheckBox) settings.getView().findViewById(R.id.refreshCheckBox);
@@ -72,7 +76,6 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void aboutFooterShowsAndCopiesTheToken() throws Exception {
-        prefs().edit().putString("refresh", "off").commit();
         start();
         DialogFragment about = menu(R.id.action_about, "About Fragment");
         about.getView().findViewById(R.id.footer).performLongClick();
@@ -89,7 +92,6 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void guideBzButtonShowsTheBzGuide() throws Exception {
-        prefs().edit().putString("refresh", "off").commit();
         start();
         selectTab(7);
         page(GuideFragment.class).getView().findViewById(R.id.bzButton).performClick();
