@@ -194,11 +194,11 @@ public class DataFragment extends Fragment {
 
         bzValueF = Float.parseFloat(bzValueFString);
         if (bzValueF > 0) {
-            bzTextView.setText("Bz: " + getArguments().getString("bz") + " North");
+            bzTextView.setText("Bz: " + bzValueFString + " North");
         } else if (bzValueF == 0) {
-            bzTextView.setText("Bz: " + getArguments().getString("bz") + " Neutral");
+            bzTextView.setText("Bz: " + bzValueFString + " Neutral");
         } else {
-            bzTextView.setText("Bz: " + getArguments().getString("bz") + " South");
+            bzTextView.setText("Bz: " + bzValueFString + " South");
         }
         bzGauge = (BarChartView) v.findViewById(R.id.bzGauge);
         bzGauge.reset();

@@ -320,11 +320,12 @@ public class MainActivity extends AppCompatActivity {
                 ret = true;
             } else {
                 if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                    if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
-                        ActivityCompat.requestPermissions(this,
-                                new String[]{android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.SEND_SMS},
-                                1);
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS)) {
+                        Utils.customToast(this, R.mipmap.ic_launcher, "Allow Contacts and SMS to send an emergency alert");
                     }
+                    ActivityCompat.requestPermissions(this,
+                            new String[]{android.Manifest.permission.READ_CONTACTS, android.Manifest.permission.SEND_SMS},
+                            1);
                 } else {
                     FragmentManager fm = getSupportFragmentManager();
                     EmergencyFragment ef = new EmergencyFragment();
@@ -344,6 +345,8 @@ public class MainActivity extends AppCompatActivity {
     //perform download task for setting new data depending on which url
     public class DownloadAllTask extends AsyncTask<String, Void, String> {
 
+        //the page this task refreshes, kept from when it was started
+        private final int id = MainActivity.this.id;
 
         @Override
         protected void onPreExecute() {
@@ -364,9 +367,10 @@ public class MainActivity extends AppCompatActivity {
         protected String doInBackground(String... urls) {
             String ret = "failed";
             URL u;
+            HttpURLConnection httpClient = null;
             try {
                 u = new URL(urls[0]);
-                HttpURLConnection httpClient = (HttpURLConnection) u.openConnection();
+                httpClient = (HttpURLConnection) u.openConnection();
                 InputStream is = httpClient.getInputStream();
                 if (is != null) {
                     InputStreamReader in = new InputStreamReader(is);
@@ -383,8 +387,19 @@ public class MainActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (httpClient != null) {
+                    httpClient.disconnect();
+                }
             }
             return ret;
+        }
+
+        //hide the progress bar and say so when a reply can't be read
+        private void refreshFailed() {
+            progressBar.setVisibility(View.INVISIBLE);
+            Snackbar.make(findViewById(R.id.fragmentContainer), "Refresh Failed", Snackbar.LENGTH_SHORT)
+                    .setAction("Action", null).show();
         }
 
         @Override
@@ -528,7 +543,7 @@ public class MainActivity extends AppCompatActivity {
                         ImageDownloader OvalImageTask = new ImageDownloader();
 
                         try {
-                            ovalImage = OvalImageTask.execute(ovalBitmapHttp).get();
+                            OvalImageTask.execute(ovalBitmapHttp);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -586,6 +601,7 @@ public class MainActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        refreshFailed();
                     }
                 } else if (id == 0) {
                     try {
@@ -614,6 +630,7 @@ public class MainActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        refreshFailed();
                     }
 
 
@@ -690,6 +707,7 @@ public class MainActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        refreshFailed();
                     }
                 } else if (id == 2) {
                     try {
@@ -717,6 +735,7 @@ public class MainActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        refreshFailed();
                     }
                 } else if (id == 3) {
                     try {
@@ -738,7 +757,7 @@ public class MainActivity extends AppCompatActivity {
                     ImageDownloader imageTask = new ImageDownloader();
 
                     try {
-                        ovalImage = imageTask.execute(ovalBitmapHttp).get();
+                        imageTask.execute(ovalBitmapHttp);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -774,6 +793,7 @@ public class MainActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        refreshFailed();
                     }
                 } else if (id == 5) {
                     try {
@@ -813,6 +833,7 @@ public class MainActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        refreshFailed();
                     }
                 } else if (id == 6) {
                     try {
@@ -847,6 +868,7 @@ public class MainActivity extends AppCompatActivity {
 
                     } catch (JSONException ec) {
                         ec.printStackTrace();
+                        refreshFailed();
                     }
                 }
             }
@@ -861,16 +883,21 @@ public class MainActivity extends AppCompatActivity {
         protected Bitmap doInBackground(String... urls) {
 
             Bitmap downloadedImage;
+            HttpURLConnection connection = null;
             try {
 
                 URL url = new URL(urls[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.connect();
                 InputStream inputStream = connection.getInputStream();
                 downloadedImage = BitmapFactory.decodeStream(inputStream);
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
+            } finally {
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
             return downloadedImage;
         }
@@ -878,6 +905,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
+            ovalImage = result;
 
             mViewPager.invalidate();
             mSectionsPagerAdapter.notifyDataSetChanged();

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +29,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -102,8 +104,15 @@ public class EmergencyTest extends AppTest {
     public void phoneWithoutContactsPermissionAsksForIt() throws Exception {
         start();
         assertNull(menu(R.id.emergency, "Boobs"));
-        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).containsAll(Arrays.asList(
+        ShadowActivity.PermissionsRequest first = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(Arrays.asList(first.requestedPermissions).containsAll(Arrays.asList(
                 Manifest.permission.READ_CONTACTS, Manifest.permission.SEND_SMS)));
+
+        // refused once: the next tap says why and asks again
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_CONTACTS, true);
+        assertNull(menu(R.id.emergency, "Boobs"));
+        assertNotSame(first, shadowOf(activity).getLastRequestedPermission());
+        assertEquals("Allow Contacts and SMS to send an emergency alert", toast());
     }
 
     @Test

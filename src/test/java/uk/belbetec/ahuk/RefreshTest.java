@@ -3,6 +3,7 @@ package uk.belbetec.ahuk;
 import android.Manifest;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -12,12 +13,18 @@ import android.widget.TextView;
 
 import com.db.chart.model.ChartSet;
 import com.db.chart.view.BarChartView;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,6 +116,49 @@ public class RefreshTest extends AppTest {
         assertEquals("All Data Refreshed", snackbar());
         assertEquals(Color.RED, text(ForecastFragment.class, R.id.statusTextView).getCurrentTextColor());
         assertEquals("Bz: 3.1 North", shown(DataFragment.class, R.id.bzTextView));
+    }
+
+    @Test
+    public void screenStaysFreeWhileTheOvationImageDownloads() throws Exception {
+        start();
+        Semaphore asked = new Semaphore(0);
+        Semaphore release = new Semaphore(0);
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", exchange -> {
+            asked.release();
+            try {
+                release.tryAcquire(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] png = Files.readAllBytes(data.resolveSibling("ovation.png"));
+            exchange.sendResponseHeaders(200, png.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(png);
+            }
+        });
+        images.start();
+        JSONObject changed = sample();
+        first(changed, "imageaddrs").put("ovaladdr", "http://127.0.0.1:" + images.getAddress().getPort() + "/ovation.png");
+        write(changed);
+
+        // refresh all, then refresh this on the Ovation tab
+        for (int id : new int[]{9, 3}) {
+            snackbars.clear();
+            if (id == 3) {
+                selectTab(3);
+            }
+            activity.findViewById(id == 9 ? R.id.action_refresh_all : R.id.action_refresh_this).performClick();
+            while (!asked.tryAcquire(20, TimeUnit.MILLISECONDS)) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue("the main thread waited for the image", snackbars.isEmpty());
+            release.release();
+            waitForRefresh();
+            assertEquals(id == 9 ? "All Data Refreshed" : "Ovation Image Refreshed", snackbar());
+            assertNotNull(((TouchImageView) page(OvalFragment.class).getView().findViewById(R.id.img)).getDrawable());
+        }
+        images.stop(0);
     }
 
     @Test
