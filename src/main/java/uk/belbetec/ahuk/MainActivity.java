@@ -473,36 +473,36 @@ public class MainActivity extends AppCompatActivity {
                             kp = jsonPart.getString("kp");
                             hasData = true;
 
-                            double heyHo = 0.0;
+                            double value = 0.0;
                             try {
-                                heyHo = Double.parseDouble(bz);
+                                value = Double.parseDouble(bz);
                             } catch (Exception e) {
                                 bz = "0";
                             }
 
-                            if (heyHo < -100 || heyHo > 100) {
+                            if (value < -100 || value > 100) {
                                 bz = "0";
                             }
 
-                            heyHo = 0.0;
+                            value = 0.0;
                             try {
-                                heyHo = Double.parseDouble(pd);
+                                value = Double.parseDouble(pd);
                             } catch (Exception e) {
                                 pd = "0";
                             }
 
-                            if (heyHo < 0 || heyHo > 100) {
+                            if (value < 0 || value > 100) {
                                 pd = "0";
                             }
 
-                            heyHo = 0.0;
+                            value = 0.0;
                             try {
-                                heyHo = Double.parseDouble(ws);
+                                value = Double.parseDouble(ws);
                             } catch (Exception e) {
                                 ws = "0";
                             }
 
-                            if (heyHo < 0 || heyHo > 999) {
+                            if (value < 0 || value > 999) {
                                 ws = "0";
                             }
 
@@ -655,36 +655,36 @@ public class MainActivity extends AppCompatActivity {
                             kp = jsonPart.getString("kp");
                             hasData = true;
 
-                            double heyHo = 0.0;
+                            double value = 0.0;
                             try {
-                                heyHo = Double.parseDouble(bz);
+                                value = Double.parseDouble(bz);
                             } catch (Exception e) {
                                 bz = "0";
                             }
 
-                            if (heyHo < -100 || heyHo > 100) {
+                            if (value < -100 || value > 100) {
                                 bz = "0";
                             }
 
-                            heyHo = 0.0;
+                            value = 0.0;
                             try {
-                                heyHo = Double.parseDouble(pd);
+                                value = Double.parseDouble(pd);
                             } catch (Exception e) {
                                 pd = "0";
                             }
 
-                            if (heyHo < 0 || heyHo > 100) {
+                            if (value < 0 || value > 100) {
                                 pd = "0";
                             }
 
-                            heyHo = 0.0;
+                            value = 0.0;
                             try {
-                                heyHo = Double.parseDouble(ws);
+                                value = Double.parseDouble(ws);
                             } catch (Exception e) {
                                 ws = "0";
                             }
 
-                            if (heyHo < 0 || heyHo > 999) {
+                            if (value < 0 || value > 999) {
                                 ws = "0";
                             }
 
