@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
             if (this.getIntent().getExtras() != null) {
                 for (String key : this.getIntent().getExtras().keySet()) {
                     String value = this.getIntent().getExtras().getString(key);
-                    Log.d("MainActivity", "Key: " + key + " Value: " + value);
+                    Log.d(TAG, "Key: " + key + " Value: " + value);
                 }
             }
 
