@@ -39,9 +39,9 @@ public class AboutFragment extends DialogFragment {
         // tapped.
         feedback.setMovementMethod(LinkMovementMethod.getInstance());
 
-        // Mode 0 is MODE_PRIVATE. The token is read from this file name and the "token" key, so
+        // The token is read from this file name and the "token" key, so
         // wherever it is written must use the same ones.
-        SharedPreferences settings = getContext().getSharedPreferences("uk.belbetec.ahuk", 0);
+        SharedPreferences settings = getContext().getSharedPreferences("uk.belbetec.ahuk", Context.MODE_PRIVATE);
         // Shows "empty" when no token is stored. The value is read once per view creation, so a
         // token saved later appears only after the dialog is reopened.
         final String token = settings.getString("token","empty");
