@@ -221,11 +221,9 @@ public class DataFragment extends Fragment {
         int bzCol [];
         //Negative Bz
         if (bzValueF < 0) {
-            int bzColNeg[] = {Color.parseColor("#A1D949"),Color.parseColor("#FCD229")};
-            bzCol = bzColNeg;
+            bzCol = new int[]{Color.parseColor("#A1D949"),Color.parseColor("#FCD229")};
         } else {
-            int bzColPos[] = {Color.parseColor("#A1D949"),Color.parseColor("#0335FF")};
-            bzCol = bzColPos;
+            bzCol = new int[]{Color.parseColor("#A1D949"),Color.parseColor("#0335FF")};
         }
         float bzVals[] = {0, 16};
 
