@@ -367,11 +367,11 @@ public class MainActivity extends AppCompatActivity {
         protected String doInBackground(String... urls) {
             String ret = "failed";
             URL u;
-            HttpURLConnection httpClient = null;
+            HttpURLConnection connection = null;
             try {
                 u = new URL(urls[0]);
-                httpClient = (HttpURLConnection) u.openConnection();
-                InputStream is = httpClient.getInputStream();
+                connection = (HttpURLConnection) u.openConnection();
+                InputStream is = connection.getInputStream();
                 if (is != null) {
                     InputStreamReader in = new InputStreamReader(is);
                     BufferedReader bf = new BufferedReader(in);
@@ -388,8 +388,8 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                if (httpClient != null) {
-                    httpClient.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
                 }
             }
             return ret;
